@@ -86,11 +86,11 @@ public class ChatActivity extends AppCompatActivity implements ChatAdapter.OnMes
         }
 
         if (connectionId != null) {
-            final String connId = connectionId;
+            final String unreadRoomId = roomId;
             // Room does not allow database access on the main thread, so the unread count is
             // cleared on its own thread. The screen does not wait for it to finish.
             Executors.newSingleThreadExecutor().execute(() ->
-                    AppDatabase.getInstance(this).connectionDao().clearUnreadCount(connId));
+                    AppDatabase.getInstance(this).connectionDao().clearUnreadCount(unreadRoomId));
         }
 
         chatViewModel = new ViewModelProvider(this).get(ChatViewModel.class);

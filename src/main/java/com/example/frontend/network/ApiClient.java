@@ -1,6 +1,8 @@
 package com.example.frontend.network;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +18,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiClient {
 
     private static Retrofit retrofit;
-    private static final String BASE_URL = "https://backend.example/api/v1/";
+    /** The lyt.api.base_url system property points the app at another backend, such as a local stand-in. */
+    private static final String BASE_URL =
+            System.getProperty("lyt.api.base_url", "https://backend.example/api/v1/");
     /**
      * Created eagerly so setAuthToken and logout work before init or getClient. The client built
      * later uses this same object.
@@ -60,6 +64,8 @@ public class ApiClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .client(client)
+                    // Callbacks on the main thread, as Retrofit does by itself on a device.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

@@ -1,0 +1,93 @@
+package com.example.frontend;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.example.backend.BackendServer;
+import com.example.frontend.data.AppDatabase;
+import com.example.frontend.network.ApiClient;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in: one server per test JVM, its state
+ * and the app's process-wide singletons reset before each test, as a fresh process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static BackendServer backend;
+    protected Application app;
+
+    @Before
+    public void startFreshProcess() throws Exception {
+        if (backend == null) {
+            backend = BackendServer.start();
+            System.setProperty("lyt.api.base_url", backend.baseUrl());
+        }
+        backend.reset();
+        app = RuntimeEnvironment.getApplication();
+        setStatic(ApiClient.class, "tokenManager", null);
+        ApiClient.logout();
+        setStatic(AppDatabase.class, "instance", null);
+        LYTFirebaseMessagingService.currentOpenConnectionId = null;
+        // The host's part: on a device androidx.startup initialises WorkManager.
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+    }
+
+    /** A registered user, signed in on this device as after a login; returns the user id. */
+    protected String signIn(String email, String fullName, String regNo) {
+        String userId = backend.createUser(email, fullName, regNo, "male", "CSE", "Tamil Nadu", "Chennai");
+        ApiClient.init(app);
+        ApiClient.setAuthToken(backend.accessTokenFor(userId), "refresh");
+        return userId;
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(app, type));
+    }
+
+    /** Runs the main looper (and time) forward until the condition holds; fails after 10 s. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
