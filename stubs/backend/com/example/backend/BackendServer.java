@@ -2,7 +2,7 @@
  * Stand-in for the app's REST backend, which can't be had here.
  *
  * A real, small HTTP server (JDK HttpServer on 127.0.0.1, a free port) serving the paths of
- * ApiService under /api/v1/, as described in /work/shared/BACKEND.md. All state lives in memory
+ * ApiService under /api/v1/. All state lives in memory
  * (users, tokens, connections with their reveal state and 48-hour cooldown, blocks, reports,
  * FCM tokens, recorded message pushes, uploaded media) and every answer is computed from what
  * the app sent. It exists for runs and tests; the public members below seed it and let a test

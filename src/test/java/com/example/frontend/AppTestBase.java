@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -47,6 +48,8 @@ public abstract class AppTestBase {
         setStatic(ApiClient.class, "tokenManager", null);
         ApiClient.logout();
         setStatic(AppDatabase.class, "instance", null);
+        // The default ViewModel factory keeps the first test's Application (and its database file).
+        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         LYTFirebaseMessagingService.currentOpenConnectionId = null;
         // The host's part: on a device androidx.startup initialises WorkManager.
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
