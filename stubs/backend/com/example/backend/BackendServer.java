@@ -746,7 +746,7 @@ public final class BackendServer {
         List<Object> out = new ArrayList<>();
         for (Conn c : connections.values().stream().filter(c -> c.has(me.id))
                 .sorted(Comparator.comparingLong(this::lastChange).reversed()).collect(Collectors.toList())) {
-            if (sinceSec != null && lastChange(c) / 1000 <= sinceSec) continue;
+            if (sinceSec != null && lastChange(c) <= sinceSec * 1000) continue;
             User other = users.get(c.other(me.id));
             boolean anon = anonymousTo(me.id, other.id);
             out.add(obj("id", c.id, "firebase_room_id", c.roomId, "status", c.status, "created_at", iso(c.createdAt),
