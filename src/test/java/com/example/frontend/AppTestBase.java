@@ -1,11 +1,13 @@
 package com.example.frontend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -22,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +38,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
     protected static BackendServer backend;
     protected Application app;
@@ -63,6 +71,19 @@ public abstract class AppTestBase {
         ApiClient.init(app);
         ApiClient.setAuthToken(backend.accessTokenFor(userId), "refresh");
         return userId;
+    }
+
+    /** Taps the view that opens the photo picker and picks a small PNG; returns its content uri. */
+    protected Uri pickPhoto(Activity activity, int viewId) {
+        Uri uri = Uri.parse("content://com.example.gallery/photos/7");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(PNG));
+        activity.findViewById(viewId).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent get = shadow.getNextStartedActivityForResult().intent;
+        shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        shadow.receiveResult(get, Activity.RESULT_OK, new Intent().setData(uri));
+        return uri;
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {

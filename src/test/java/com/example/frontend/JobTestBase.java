@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -16,7 +15,6 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -24,15 +22,11 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 
 /** Helpers shared by the job tests: raw calls to the stand-in, dropdown picks, a photo, started intents. */
 public abstract class JobTestBase extends AppTestBase {
-
-    static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
     static final String LIMIT_TOAST = "You've reached your daily limit of 5 requests! Make them count tomorrow. ⏳";
 
@@ -97,13 +91,6 @@ public abstract class JobTestBase extends AppTestBase {
         popup.setAccessible(true);
         assertTrue(((ListPopupWindow) popup.get(view)).performItemClick(position));
         idle();
-    }
-
-    /** A picked gallery photo: a content uri whose stream is a small PNG. */
-    protected Uri photo() {
-        Uri uri = Uri.parse("content://com.example.gallery/photos/7");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(PNG));
-        return uri;
     }
 
     /** Waits for the next activity the given one starts and returns its intent. */

@@ -43,8 +43,10 @@ public class OnboardingTest extends JobTestBase {
         return launch(ProfileSetupActivity.class, started(main));
     }
 
+    private Uri photo;
+
     /** Fills the form (name as prefilled), picks a photo, submits and agrees; returns the next intent. */
-    private Intent completeSetup(String regNo, Uri photo) throws Exception {
+    private Intent completeSetup(String regNo) throws Exception {
         ProfileSetupActivity setup = openSetup();
         ((EditText) setup.findViewById(R.id.et_reg_no)).setText(regNo);
         pick(setup.findViewById(R.id.dropdown_gender), "Female");
@@ -58,14 +60,7 @@ public class OnboardingTest extends JobTestBase {
         for (int i = 0; i < offered.length; i++) offered[i] = (String) cities.getItem(i);
         assertArrayEquals(StateCityData.getInstance(app).getCitiesForState("Karnataka"), offered);
         pick(city, "Mysuru");
-        if (photo != null) {
-            setup.findViewById(R.id.profile_photo_container).performClick();
-            ShadowActivity shadow = shadowOf(setup);
-            Intent get = shadow.getNextStartedActivityForResult().intent;
-            shadow.getNextStartedActivity();
-            assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-            shadow.receiveResult(get, Activity.RESULT_OK, new Intent().setData(photo));
-        }
+        photo = pickPhoto(setup, R.id.profile_photo_container);
         setup.findViewById(R.id.btn_submit).performClick();
         assertNull(shadowOf(setup).getNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree).performClick();
@@ -74,8 +69,7 @@ public class OnboardingTest extends JobTestBase {
 
     @Test
     public void setupPassesEverythingToVerification() throws Exception {
-        Uri photo = photo();
-        Intent next = completeSetup("24bce10001", photo);
+        Intent next = completeSetup("24bce10001");
         assertEquals(PendingVerificationActivity.class.getName(), target(next));
         assertEquals(EMAIL, next.getStringExtra("email"));
         assertEquals("Asha Rao", next.getStringExtra("full_name"));
@@ -117,7 +111,7 @@ public class OnboardingTest extends JobTestBase {
     @Test
     public void matchingDetailsRegisterWithThePhotoAndGoHome() throws Exception {
         PendingVerificationActivity pending = launch(PendingVerificationActivity.class,
-                completeSetup("24BCE10001", photo()));
+                completeSetup("24BCE10001"));
         Intent home = started(pending);
         assertEquals(HomeActivity.class.getName(), target(home));
         assertEquals("Verification Successful! 🎉",
@@ -134,7 +128,7 @@ public class OnboardingTest extends JobTestBase {
     @Test
     public void mismatchedRegNoShowsTheFailureDialogAndRegistersNothing() throws Exception {
         PendingVerificationActivity pending = launch(PendingVerificationActivity.class,
-                completeSetup("24BCE99999", null));
+                completeSetup("24BCE99999"));
         waitFor("failure dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith(

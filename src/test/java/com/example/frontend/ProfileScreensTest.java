@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,22 +29,17 @@ import com.example.frontend.network.ApiService;
 import com.example.frontend.sync.SyncScheduler;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
 public class ProfileScreensTest extends FlowTestBase {
-
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP438DwHwAGgAJ/EEwb4QAAAABJRU5ErkJggg==");
 
     private String asha() { return signIn("asha.24bce10001@campus.example", "Asha Rao", "24BCE10001"); }
 
@@ -211,14 +205,7 @@ public class ProfileScreensTest extends FlowTestBase {
         city.setText("Chennai");
         assertEquals("edited back to the original", View.GONE, save.getVisibility());
 
-        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(PNG));
-        a.findViewById(R.id.btn_change_photo).performClick();
-        ShadowActivity sa = shadowOf(a);
-        Intent pick = sa.getNextStartedActivityForResult().intent;
-        sa.getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        pickPhoto(a, R.id.btn_change_photo);
         assertEquals(View.VISIBLE, save.getVisibility());
         city.setText("Chennai");
         assertEquals("a picked photo keeps Save", View.VISIBLE, save.getVisibility());
@@ -240,6 +227,7 @@ public class ProfileScreensTest extends FlowTestBase {
         waitFor("new values shown", () -> "Quiet Owl".equals(anon.getText().toString()) && save.getVisibility() == View.GONE);
         assertEquals("Madurai", city.getText().toString());
 
+        ShadowActivity sa = shadowOf(a);
         a.findViewById(R.id.row_blocked_users).performClick();
         assertEquals(BlockedUsersActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.row_about).performClick();
