@@ -99,6 +99,7 @@ public final class BackendServer {
     private final Map<String, List<String>> pushes = new HashMap<>();
     private final Map<String, Media> media = new HashMap<>();
     private final List<String[]> requestLog = new ArrayList<>();
+    private final Map<String, Long> delays = new HashMap<>();
     private long clockOffset;
     private int versionCode;
     private String versionName;
@@ -195,6 +196,9 @@ public final class BackendServer {
         return Optional.ofNullable(connections.get(connectionId)).map(c -> c.status).orElse(null);
     }
 
+    /** Answers the next request whose path starts with /api/v1/ + pathPrefix late, as a slow network would. */
+    public synchronized void delayNext(String pathPrefix, long millis) { delays.put(PREFIX + pathPrefix, millis); }
+
     /** Number of requests received whose path starts with /api/v1/ + pathPrefix. */
     public synchronized int requestCount(String pathPrefix) {
         return (int) requestLog.stream().filter(r -> r[0].startsWith(PREFIX + pathPrefix)).count();
@@ -216,6 +220,7 @@ public final class BackendServer {
         }
         reports.clear();
         requestLog.clear();
+        delays.clear();
         clockOffset = 0;
         setAppVersion(30402, "3.4.2", false, baseUrl() + "media/app-release.apk");
     }
@@ -224,10 +229,11 @@ public final class BackendServer {
         Reply reply;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
+            Thread.sleep(takeDelay(ex.getRequestURI().getPath()));
             synchronized (this) {
                 reply = route(ex, body);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             reply = json(500, obj("error", "Internal error: " + e));
         }
         try {
@@ -239,6 +245,13 @@ public final class BackendServer {
         } finally {
             ex.close();
         }
+    }
+
+    private synchronized long takeDelay(String path) {
+        for (String prefix : delays.keySet()) {
+            if (path.startsWith(prefix)) return delays.remove(prefix);
+        }
+        return 0;
     }
 
     private Reply route(HttpExchange ex, byte[] body) {

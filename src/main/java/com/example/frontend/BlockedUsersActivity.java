@@ -108,7 +108,8 @@ public class BlockedUsersActivity extends AppCompatActivity {
             public void onResponse(Call<Void> call, Response<Void> response) {
                 progressLoading.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    adapter.removeUser(position);
+                    // The row is looked up again, as rows answered earlier may have shifted it.
+                    adapter.removeUser(adapter.indexOf(user));
                     Toast.makeText(BlockedUsersActivity.this, "User unblocked", Toast.LENGTH_SHORT).show();
                     // Removing the last row switches to the same empty state that loadBlockedUsers
                     // shows for an empty list.

@@ -55,6 +55,11 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
         }
     }
 
+    /** The user's current row, or -1 once removed; earlier removals shift it up. */
+    public int indexOf(BlockedUserResponse user) {
+        return users.indexOf(user);
+    }
+
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -74,8 +79,9 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                     .circleCrop()
                     .into(holder.ivProfile);
         } else {
-            // A recycled holder may still show an earlier user's picture, so the placeholder is
-            // set explicitly.
+            // A recycled holder may still show, or still be loading, an earlier user's picture, so
+            // that load is cancelled and the placeholder is set explicitly.
+            Glide.with(context).clear(holder.ivProfile);
             holder.ivProfile.setImageResource(android.R.drawable.ic_menu_gallery);
         }
 

@@ -102,6 +102,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             holder.tvText.setTypeface(null, android.graphics.Typeface.ITALIC);
             holder.tvText.setAlpha(0.6f);
             holder.tvEdited.setVisibility(View.GONE);
+            holder.tvTime.setVisibility(View.GONE);
             // This must come before styleBubble, which leaves ivStatus untouched for deleted
             // messages, so it stays hidden.
             holder.ivStatus.setVisibility(View.GONE);

@@ -70,7 +70,9 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<ConnectionsAdapter.
                     .into(holder.ivProfile);
         } else {
             // The placeholder icon is inset and tinted with the accent colour. A photo is instead
-            // drawn edge to edge and untinted.
+            // drawn edge to edge and untinted. A photo still loading for this recycled row is
+            // cancelled first, so it cannot replace the placeholder later.
+            Glide.with(context).clear(holder.ivProfile);
             holder.ivProfile.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
             holder.ivProfile.setImageResource(android.R.drawable.ic_menu_myplaces);
             holder.ivProfile.setImageTintList(tintColor);

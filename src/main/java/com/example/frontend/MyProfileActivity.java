@@ -30,6 +30,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -90,8 +91,9 @@ public class MyProfileActivity extends AppCompatActivity {
         initViews();
         setupListeners();
 
-        // Each non-null emission overwrites the editable fields and the saved originals. Any edits
-        // the user has not saved are replaced, and the save button is hidden.
+        // Each non-null emission overwrites the editable fields and the saved originals. Any text
+        // edits the user has not saved are replaced, and the save button is hidden unless a picked
+        // photo is still unsaved.
         profileViewModel.myProfile.observe(this, profile -> {
             if (profile != null) {
                 populateProfile(profile);
@@ -107,14 +109,14 @@ public class MyProfileActivity extends AppCompatActivity {
         // Header
         findViewById(R.id.iv_back).setOnClickListener(v -> finish());
         ivProfilePic = findViewById(R.id.iv_profile_pic);
-        // The server URL wins over a picked-but-unsaved photo, as long as the URL is non-empty. If
-        // neither exists, the tap does nothing.
+        // A picked-but-unsaved photo wins over the server URL, as the header shows it. If neither
+        // exists, the tap does nothing.
         ivProfilePic.setOnClickListener(v -> {
-            // Prefer server URL, then local URI, then nothing
-            if (currentProfilePicUrl != null && !currentProfilePicUrl.isEmpty()) {
-                showFullscreenImage(currentProfilePicUrl);
-            } else if (selectedPhotoUri != null) {
+            // Prefer local URI, then server URL, then nothing
+            if (selectedPhotoUri != null) {
                 showFullscreenImage(selectedPhotoUri);
+            } else if (currentProfilePicUrl != null && !currentProfilePicUrl.isEmpty()) {
+                showFullscreenImage(currentProfilePicUrl);
             }
         });
         tvDisplayName = findViewById(R.id.tv_display_name);
@@ -194,9 +196,9 @@ public class MyProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on every profile emission. A null or empty profilePicUrl leaves whatever image is
-     * already shown, such as the placeholder or a picked photo. A null gender leaves the layout's
-     * text.
+     * Runs on every profile emission. A null or empty profilePicUrl, or a picked photo not yet
+     * saved, leaves whatever image is already shown, such as the placeholder or that photo. A null
+     * gender leaves the layout's text.
      */
     private void populateProfile(UserProfileEntity profile) {
         tvDisplayName.setText(profile.fullName);
@@ -215,7 +217,7 @@ public class MyProfileActivity extends AppCompatActivity {
 
         // Profile photo
         currentProfilePicUrl = profile.profilePicUrl;
-        if (profile.profilePicUrl != null && !profile.profilePicUrl.isEmpty()) {
+        if (selectedPhotoUri == null && profile.profilePicUrl != null && !profile.profilePicUrl.isEmpty()) {
             // Remove placeholder padding now that we have a real image
             ivProfilePic.setPadding(0, 0, 0, 0);
             ivProfilePic.setImageTintList(null);
@@ -263,8 +265,8 @@ public class MyProfileActivity extends AppCompatActivity {
 
         // The setText calls above fire the watcher while the originals are still the old values,
         // so the save button can flash visible. This final call must stay last so the button ends
-        // up hidden.
-        setDirty(false);
+        // up hidden, unless a picked photo is still unsaved.
+        checkDirty();
     }
 
     /**
@@ -346,11 +348,14 @@ public class MyProfileActivity extends AppCompatActivity {
         SyncScheduler.cancel(this);
 
         // Clear local database
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService clearExecutor = Executors.newSingleThreadExecutor();
+        clearExecutor.execute(() -> {
             // Runs on its own thread and is not awaited, so navigation below can happen before the
             // tables are empty.
             AppDatabase.getInstance(this).clearAllTables();
         });
+        // The thread ends once the clear is done.
+        clearExecutor.shutdown();
 
         // Clear session data via ApiClient
         ApiClient.logout();

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
@@ -342,7 +343,10 @@ public class PendingVerificationActivity extends AppCompatActivity {
 
     private void clearAllAndRestart() {
         ApiClient.logout();
-        Executors.newSingleThreadExecutor().execute(() -> AppDatabase.getInstance(this).clearAllTables());
+        ExecutorService clearExecutor = Executors.newSingleThreadExecutor();
+        clearExecutor.execute(() -> AppDatabase.getInstance(this).clearAllTables());
+        // The thread ends once the clear is done.
+        clearExecutor.shutdown();
 
         GoogleSignInClient gsc = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(
@@ -364,21 +368,21 @@ public class PendingVerificationActivity extends AppCompatActivity {
     // ── File helpers ─────────────────────────────────────────
 
     private MultipartBody.Part prepareFilePart(String partName, Uri fileUri) {
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(fileUri);
+        try (InputStream inputStream = getContentResolver().openInputStream(fileUri)) {
             if (inputStream == null)
                 return null;
 
             String fileName = getFileName(fileUri);
-            File file = new File(getCacheDir(), fileName);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            // Only the last part of the provider's display name, so the copy stays in the cache
+            // directory.
+            File file = new File(getCacheDir(), new File(fileName).getName());
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            outputStream.close();
-            inputStream.close();
 
             String mimeType = getContentResolver().getType(fileUri);
             if (mimeType == null)

@@ -93,6 +93,9 @@ public class ProfileSetupActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_setup);
+        if (savedInstanceState != null) {
+            selectedGenderIndex = savedInstanceState.getInt("gender_index", -1);
+        }
 
         stateCityData = StateCityData.getInstance(this);
 
@@ -104,6 +107,13 @@ public class ProfileSetupActivity extends AppCompatActivity {
         initViews();
         setupDropdowns();
         setupClickListeners();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The gender dropdown keeps its text when the screen is recreated, so its index is kept too.
+        outState.putInt("gender_index", selectedGenderIndex);
     }
 
     // ── View initialization ──

@@ -49,6 +49,8 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
     private ProgressBar progressSearch;
     private RecyclerView rvResults;
     private Runnable searchRunnable;
+    /** The latest search request; a newer search cancels it so its late answer is dropped. */
+    private Call<SearchResponse> searchCall;
     /**
      * This Handler is bound to the main looper, so debounced searches run on the UI thread and may
      * touch views.
@@ -140,7 +142,11 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
         if (!query.isEmpty()) {
             params.put("q", query);
         }
-        this.apiService.searchUsers(params).enqueue(new Callback<SearchResponse>() {
+        if (this.searchCall != null) {
+            this.searchCall.cancel();
+        }
+        this.searchCall = this.apiService.searchUsers(params);
+        this.searchCall.enqueue(new Callback<SearchResponse>() {
             @Override
             public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
                 // A success with a null or empty result list shows the no-results view rather than
@@ -170,6 +176,10 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable t) {
+                // A search replaced by a newer one ends here; the newer one updates the screen.
+                if (call.isCanceled()) {
+                    return;
+                }
                 Log.e(SearchActivity.TAG, "Search network error", t);
                 Toast.makeText(SearchActivity.this, "Network error. Check your connection.", 0).show();
                 // A network failure falls back to the initial view, not to no-results. The adapter

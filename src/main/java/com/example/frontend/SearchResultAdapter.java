@@ -86,6 +86,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                     .circleCrop()
                     .into(holder.ivAvatar);
         } else {
+            // Cancels a photo still loading for this recycled row, so it cannot replace the
+            // placeholder later.
+            Glide.with(context).clear(holder.ivAvatar);
             holder.ivAvatar.setImageResource(android.R.drawable.ic_menu_gallery);
             holder.ivAvatar.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
             holder.ivAvatar.setImageTintList(

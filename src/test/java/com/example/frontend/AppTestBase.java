@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -18,6 +22,14 @@ import androidx.work.impl.WorkManagerImpl;
 import com.example.backend.BackendServer;
 import com.example.frontend.data.AppDatabase;
 import com.example.frontend.network.ApiClient;
+import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -84,6 +96,32 @@ public abstract class AppTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
         shadow.receiveResult(get, Activity.RESULT_OK, new Intent().setData(uri));
         return uri;
+    }
+
+    /** Uploads a photo for the user as the app's profile update does; returns the URL it is served at. */
+    protected String photoOf(String userId) throws Exception {
+        RequestBody photo = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("profile_pic", "p.png", RequestBody.create(MediaType.get("image/png"), PNG)).build();
+        Request request = new Request.Builder().url(backend.baseUrl() + "user/profile/update/")
+                .header("Authorization", "Bearer " + backend.accessTokenFor(userId)).patch(photo).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject().get("profile_pic_url").getAsString();
+        }
+    }
+
+    /**
+     * Binds two rows to the adapter's first item (with a photo), rebinds one of them to the second
+     * (without) and waits until the photo shows in the other; returns the rebound row's image.
+     */
+    protected <H extends RecyclerView.ViewHolder> ImageView recycledDuringPhotoLoad(RecyclerView.Adapter<H> adapter, int imageId) {
+        FrameLayout parent = new FrameLayout(app);
+        H recycled = adapter.createViewHolder(parent, 0);
+        H shown = adapter.createViewHolder(parent, 0);
+        adapter.bindViewHolder(recycled, 0);
+        adapter.bindViewHolder(shown, 0);
+        adapter.bindViewHolder(recycled, 1);
+        waitFor("photo shown", () -> ((ImageView) shown.itemView.findViewById(imageId)).getDrawable() instanceof BitmapDrawable);
+        return recycled.itemView.findViewById(imageId);
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {

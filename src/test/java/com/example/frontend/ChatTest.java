@@ -246,6 +246,7 @@ public class ChatTest extends FlowTestBase {
         adapter.bindViewHolder(sent, 0);
         assertEquals("🚫 This message was deleted", sent.tvText.getText().toString());
         assertEquals(View.GONE, sent.ivStatus.getVisibility());
+        assertEquals("the earlier message's time is not left on the row", View.GONE, sent.tvTime.getVisibility());
         boolean[] menu = {false};
         adapter.setOnMessageLongClickListener((m, mine, v) -> menu[0] = true);
         sent.bubbleContainer.performLongClick();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +21,7 @@ import androidx.work.WorkManager;
 
 import com.example.frontend.data.AppDatabase;
 import com.example.frontend.data.dao.ConnectionDao;
+import com.example.frontend.data.entity.ConnectionEntity;
 import com.example.frontend.network.ApiClient;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
@@ -29,6 +31,7 @@ import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class HomeTest extends JobTestBase {
@@ -191,6 +194,16 @@ public class HomeTest extends JobTestBase {
         assertEquals(toBob.get("connection_id").getAsString(), chat.getStringExtra("connection_id"));
         assertEquals("User 1", chat.getStringExtra("receiver_name"));
         assertFalse(chat.getBooleanExtra("is_chat_disabled", true));
+    }
+
+    @Test
+    public void recycledChatRowKeepsItsPlaceholderWhenAnEarlierPhotoArrivesLate() throws Exception {
+        ConnectionEntity withPhoto = new ConnectionEntity();
+        withPhoto.otherUserProfilePicUrl = photoOf(user("User 1"));
+        ConnectionsAdapter adapter = new ConnectionsAdapter(launch(AboutActivity.class));
+        adapter.setConnections(Arrays.asList(withPhoto, new ConnectionEntity()));
+        ImageView placeholder = recycledDuringPhotoLoad(adapter, R.id.iv_recent_chat_profile);
+        assertEquals(android.R.drawable.ic_menu_myplaces, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
     }
 
     @Test

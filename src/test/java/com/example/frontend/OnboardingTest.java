@@ -25,6 +25,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,8 +111,15 @@ public class OnboardingTest extends JobTestBase {
 
     @Test
     public void matchingDetailsRegisterWithThePhotoAndGoHome() throws Exception {
-        PendingVerificationActivity pending = launch(PendingVerificationActivity.class,
-                completeSetup("24BCE10001"));
+        Intent verify = completeSetup("24BCE10001");
+        // The gallery names the photo with its folder.
+        shadowOf(app.getContentResolver()).setCursor(photo, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return "Camera/IMG_0001.png"; }
+            @Override public void close() { }
+        });
+        PendingVerificationActivity pending = launch(PendingVerificationActivity.class, verify);
         Intent home = started(pending);
         assertEquals(HomeActivity.class.getName(), target(home));
         assertEquals("Verification Successful! 🎉",

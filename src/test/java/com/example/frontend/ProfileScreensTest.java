@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,9 +25,11 @@ import androidx.work.WorkManager;
 
 import com.example.frontend.data.AppDatabase;
 import com.example.frontend.data.entity.PartnerProfileEntity;
+import com.example.frontend.models.BlockedUserResponse;
 import com.example.frontend.network.ApiClient;
 import com.example.frontend.network.ApiService;
 import com.example.frontend.sync.SyncScheduler;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -295,6 +299,16 @@ public class ProfileScreensTest extends FlowTestBase {
         assertFalse(backend.isBlocked(me, meera));
         BlockedUsersActivity again = launch(BlockedUsersActivity.class);
         waitFor("empty from the server", () -> shown(again, R.id.tv_empty) == View.VISIBLE);
+    }
+
+    @Test
+    public void recycledBlockedRowKeepsItsPlaceholderWhenAnEarlierPhotoArrivesLate() throws Exception {
+        String url = photoOf(user("ravi.24bce10002@campus.example", "Ravi Kumar", "24BCE10002"));
+        BlockedUsersAdapter adapter = new BlockedUsersAdapter(launch(AboutActivity.class), (u, position) -> { });
+        adapter.setUsers(Arrays.asList(new Gson().fromJson("{\"profile_pic_url\":\"" + url + "\"}",
+                BlockedUserResponse.class), new BlockedUserResponse()));
+        ImageView placeholder = recycledDuringPhotoLoad(adapter, R.id.iv_blocked_profile);
+        assertEquals(android.R.drawable.ic_menu_gallery, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -9,18 +9,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.frontend.models.SearchResult;
 import com.example.frontend.network.ApiClient;
 import com.google.android.material.chip.Chip;
+import com.google.gson.Gson;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 public class SearchTest extends JobTestBase {
 
@@ -87,6 +93,23 @@ public class SearchTest extends JobTestBase {
     }
 
     @Test
+    public void anOlderSearchAnsweringLateLeavesTheNewerResults() {
+        SearchActivity search = search();
+        backend.delayNext("users/search", 1000);
+        ((EditText) search.findViewById(R.id.et_search)).setText("al");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        type(search, "alice");
+        RecyclerView list = search.findViewById(R.id.rv_results);
+        assertEquals("Alice Rao", names(list));
+        OkHttpClient http = (OkHttpClient) ApiClient.getClient().callFactory();
+        waitFor("the older search answered", () -> backend.requestCount("users/search") == 2
+                && http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Alice Rao", names(list));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
     public void filterSheetYearAndGenderNarrowTheSearchAsRemovableChips() throws Exception {
         SearchActivity search = search();
         type(search, "ali");
@@ -111,6 +134,16 @@ public class SearchTest extends JobTestBase {
         assertNull(chip(search, "year: 24"));
         assertEquals("female", param("users/search/", "gender"));
         assertEquals("Alice Rao,Alina Roy", names(search.findViewById(R.id.rv_results)));
+    }
+
+    @Test
+    public void recycledResultRowKeepsItsPlaceholderWhenAnEarlierPhotoArrivesLate() throws Exception {
+        Gson gson = new Gson();
+        SearchResult withPhoto = gson.fromJson("{\"profile_pic_url\":\"" + photoOf(user("Alice Rao")) + "\"}", SearchResult.class);
+        SearchResultAdapter adapter = new SearchResultAdapter(launch(AboutActivity.class));
+        adapter.setResults(Arrays.asList(withPhoto, new SearchResult()));
+        ImageView placeholder = recycledDuringPhotoLoad(adapter, R.id.iv_avatar);
+        assertEquals(android.R.drawable.ic_menu_gallery, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
     }
 
     @Test

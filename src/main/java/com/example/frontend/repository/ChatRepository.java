@@ -45,8 +45,8 @@ public class ChatRepository {
     private final Application application;
     private ListenerRegistration activeListener;
     /**
-     * Volatile because startListening resets it on the calling thread while the executor thread
-     * clears it.
+     * Reset and cleared on the executor thread, so a batch still queued for the previous room
+     * runs before the reset.
      */
     private volatile boolean isInitialLoad = true;
 
@@ -77,7 +77,7 @@ public class ChatRepository {
         stopListening(); // Ensure no duplicate listener
         // The first snapshot of a room delivers every existing message as ADDED; this flag keeps
         // those from playing the receive sound.
-        isInitialLoad = true;
+        executor.execute(() -> isInitialLoad = true);
 
         activeListener = firestore
                 .collection("chat_rooms")

@@ -172,19 +172,17 @@ public class ProfileRepository {
     }
 
     private MultipartBody.Part prepareFilePart(String partName, Uri fileUri) {
-        try {
-            InputStream in = application.getContentResolver().openInputStream(fileUri);
+        try (InputStream in = application.getContentResolver().openInputStream(fileUri)) {
             // Some providers return null here, and then no photo part is built.
             if (in == null) return null;
 
             // A fixed name, so each upload overwrites the previous copy in the cache directory.
             File file = new File(application.getCacheDir(), "profile_pic_upload.jpg");
-            FileOutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-            out.close();
-            in.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+            }
 
             String mime = application.getContentResolver().getType(fileUri);
             // Used when the resolver reports no type for the URI.
