@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -22,7 +23,6 @@ import com.example.frontend.models.SearchResponse;
 import com.example.frontend.models.SearchResult;
 import com.example.frontend.network.ApiClient;
 import com.example.frontend.network.ApiService;
-import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
      * touch views.
      */
     private Handler searchHandler = new Handler(Looper.getMainLooper());
-    private Map<String, String> activeFilters = new HashMap();
+    private Map<String, String> activeFilters = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,27 +69,27 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
     }
 
     private void initViews() {
-        this.etSearch = (EditText) findViewById(R.id.et_search);
-        this.ivClear = (ImageView) findViewById(R.id.iv_clear);
-        this.rvResults = (RecyclerView) findViewById(R.id.rv_results);
-        this.progressSearch = (ProgressBar) findViewById(R.id.progress_search);
-        this.emptyStateInitial = (LinearLayout) findViewById(R.id.empty_state_initial);
-        this.emptyStateNoResults = (LinearLayout) findViewById(R.id.empty_state_no_results);
-        this.filterChipsContainer = (HorizontalScrollView) findViewById(R.id.filter_chips_container);
-        this.filterChips = (LinearLayout) findViewById(R.id.filter_chips);
+        this.etSearch = findViewById(R.id.et_search);
+        this.ivClear = findViewById(R.id.iv_clear);
+        this.rvResults = findViewById(R.id.rv_results);
+        this.progressSearch = findViewById(R.id.progress_search);
+        this.emptyStateInitial = findViewById(R.id.empty_state_initial);
+        this.emptyStateNoResults = findViewById(R.id.empty_state_no_results);
+        this.filterChipsContainer = findViewById(R.id.filter_chips_container);
+        this.filterChips = findViewById(R.id.filter_chips);
         this.adapter = new SearchResultAdapter(this);
         this.rvResults.setLayoutManager(new LinearLayoutManager(this));
         this.rvResults.setAdapter(this.adapter);
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(v -> {
+        findViewById(R.id.iv_back).setOnClickListener(v -> {
             finish();
         });
-        this.ivClear.setOnClickListener(v2 -> {
+        this.ivClear.setOnClickListener(v -> {
             // Clearing the text fires the watcher, which after the debounce resets to the initial
             // state unless filters are active.
             this.etSearch.setText("");
             this.etSearch.requestFocus();
         });
-        ((MaterialButton) findViewById(R.id.btn_filter)).setOnClickListener(v3 -> {
+        findViewById(R.id.btn_filter).setOnClickListener(v -> {
             showFilterSheet();
         });
         this.etSearch.requestFocus();
@@ -104,32 +104,32 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The clear icon is shown only while the field holds text (0 VISIBLE, 8 GONE).
-                SearchActivity.this.ivClear.setVisibility(s.length() > 0 ? 0 : 8);
+                // The clear icon is shown only while the field holds text.
+                ivClear.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
             }
 
             @Override
             public void afterTextChanged(final Editable s) {
                 // Debounce: only search once typing has paused
-                if (SearchActivity.this.searchRunnable != null) {
+                if (searchRunnable != null) {
                     // Cancel the pending search so that only the last edit in a burst of typing
                     // reaches the server; each keystroke restarts the 300 ms wait.
-                    SearchActivity.this.searchHandler.removeCallbacks(SearchActivity.this.searchRunnable);
+                    searchHandler.removeCallbacks(searchRunnable);
                 }
-                SearchActivity.this.searchRunnable = () -> {
+                searchRunnable = () -> {
                     // The Editable is read when the runnable fires, not when it was posted, so the
                     // search uses the text as it stands after the pause.
                     String query = s.toString().trim();
                     // A blank query still searches while filters are active. Only when both are
                     // empty does the screen return to its initial state and the list get cleared.
-                    if (!query.isEmpty() || !SearchActivity.this.activeFilters.isEmpty()) {
-                        SearchActivity.this.performSearch(query);
+                    if (!query.isEmpty() || !activeFilters.isEmpty()) {
+                        performSearch(query);
                     } else {
-                        SearchActivity.this.showState(State.INITIAL);
-                        SearchActivity.this.adapter.setResults(Collections.emptyList());
+                        showState(State.INITIAL);
+                        adapter.setResults(Collections.emptyList());
                     }
                 };
-                SearchActivity.this.searchHandler.postDelayed(SearchActivity.this.searchRunnable, SearchActivity.DEBOUNCE_DELAY_MS);
+                searchHandler.postDelayed(searchRunnable, DEBOUNCE_DELAY_MS);
             }
         });
     }
@@ -154,24 +154,24 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
                 if (response.isSuccessful() && response.body() != null) {
                     List<SearchResult> results = response.body().getResults();
                     if (results != null && !results.isEmpty()) {
-                        SearchActivity.this.adapter.setResults(results);
-                        SearchActivity.this.showState(State.RESULTS);
+                        adapter.setResults(results);
+                        showState(State.RESULTS);
                         return;
                     } else {
-                        SearchActivity.this.adapter.setResults(Collections.emptyList());
-                        SearchActivity.this.showState(State.NO_RESULTS);
+                        adapter.setResults(Collections.emptyList());
+                        showState(State.NO_RESULTS);
                         return;
                     }
                 }
                 // A 401 means the session is gone, so the screen closes instead of showing an
                 // empty result.
                 if (response.code() == 401) {
-                    Toast.makeText(SearchActivity.this, "Session expired. Please login again.", 0).show();
-                    SearchActivity.this.finish();
+                    Toast.makeText(SearchActivity.this, "Session expired. Please login again.", Toast.LENGTH_SHORT).show();
+                    finish();
                     return;
                 }
-                Log.e(SearchActivity.TAG, "Search failed: " + response.code());
-                SearchActivity.this.showState(State.NO_RESULTS);
+                Log.e(TAG, "Search failed: " + response.code());
+                showState(State.NO_RESULTS);
             }
 
             @Override
@@ -180,11 +180,11 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
                 if (call.isCanceled()) {
                     return;
                 }
-                Log.e(SearchActivity.TAG, "Search network error", t);
-                Toast.makeText(SearchActivity.this, "Network error. Check your connection.", 0).show();
+                Log.e(TAG, "Search network error", t);
+                Toast.makeText(SearchActivity.this, "Network error. Check your connection.", Toast.LENGTH_SHORT).show();
                 // A network failure falls back to the initial view, not to no-results. The adapter
                 // keeps its old rows, hidden.
-                SearchActivity.this.showState(State.INITIAL);
+                showState(State.INITIAL);
             }
         });
     }
@@ -194,13 +194,13 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
             @Override
             public void onResponse(Call<FilterOptions> call, Response<FilterOptions> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    SearchActivity.this.filterOptions = response.body();
+                    filterOptions = response.body();
                 }
             }
 
             @Override
             public void onFailure(Call<FilterOptions> call, Throwable t) {
-                Log.e(SearchActivity.TAG, "Failed to load filter options", t);
+                Log.e(TAG, "Failed to load filter options", t);
             }
         });
     }
@@ -235,10 +235,10 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
         this.filterChips.removeAllViews();
         // With no filters left, the chip row is hidden entirely rather than shown empty.
         if (this.activeFilters.isEmpty()) {
-            this.filterChipsContainer.setVisibility(8);
+            this.filterChipsContainer.setVisibility(View.GONE);
             return;
         }
-        this.filterChipsContainer.setVisibility(0);
+        this.filterChipsContainer.setVisibility(View.VISIBLE);
         for (final Map.Entry<String, String> entry : this.activeFilters.entrySet()) {
             Chip chip = new Chip(this);
             chip.setText(entry.getKey() + ": " + entry.getValue());
@@ -268,11 +268,10 @@ public class SearchActivity extends AppCompatActivity implements FilterBottomShe
     }
 
     private void showState(State state) {
-        // Visibility 0 is VISIBLE and 8 is GONE. Exactly one of the four views is visible for any
-        // state.
-        this.emptyStateInitial.setVisibility(state == State.INITIAL ? 0 : 8);
-        this.emptyStateNoResults.setVisibility(state == State.NO_RESULTS ? 0 : 8);
-        this.progressSearch.setVisibility(state == State.LOADING ? 0 : 8);
-        this.rvResults.setVisibility(state == State.RESULTS ? 0 : 8);
+        // Exactly one of the four views is visible for any state.
+        this.emptyStateInitial.setVisibility(state == State.INITIAL ? View.VISIBLE : View.GONE);
+        this.emptyStateNoResults.setVisibility(state == State.NO_RESULTS ? View.VISIBLE : View.GONE);
+        this.progressSearch.setVisibility(state == State.LOADING ? View.VISIBLE : View.GONE);
+        this.rvResults.setVisibility(state == State.RESULTS ? View.VISIBLE : View.GONE);
     }
 }
