@@ -26,14 +26,14 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<ConnectionsAdapter.
 
     private List<ConnectionEntity> connections = new ArrayList<>();
     private final Context context;
-    private final int paddingDp;
+    private final int paddingPx;
     private final ColorStateList tintColor;
 
     public ConnectionsAdapter(Context context) {
         this.context = context;
         // 10dp converted to pixels and truncated by the cast, e.g. density 2.75 gives 27 px. Used
         // as inset for the placeholder icon.
-        this.paddingDp = (int) (10 * context.getResources().getDisplayMetrics().density);
+        this.paddingPx = (int) (10 * context.getResources().getDisplayMetrics().density);
         this.tintColor = ContextCompat.getColorStateList(context, R.color.lyt_accent);
     }
 
@@ -73,7 +73,7 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<ConnectionsAdapter.
             // drawn edge to edge and untinted. A photo still loading for this recycled row is
             // cancelled first, so it cannot replace the placeholder later.
             Glide.with(context).clear(holder.ivProfile);
-            holder.ivProfile.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+            holder.ivProfile.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
             holder.ivProfile.setImageResource(android.R.drawable.ic_menu_myplaces);
             holder.ivProfile.setImageTintList(tintColor);
         }

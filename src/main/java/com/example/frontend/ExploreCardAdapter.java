@@ -34,13 +34,13 @@ public class ExploreCardAdapter extends RecyclerView.Adapter<ExploreCardAdapter.
     private final Context context;
     private final OnMessageClickListener listener;
     private final List<ExploreUserEntity> users = new ArrayList<>();
-    private final int paddingDp;
+    private final int paddingPx;
     private final ColorStateList tintColor;
 
     public ExploreCardAdapter(Context context, OnMessageClickListener listener) {
         this.context = context;
         this.listener = listener;
-        this.paddingDp = (int) (24 * context.getResources().getDisplayMetrics().density);
+        this.paddingPx = (int) (24 * context.getResources().getDisplayMetrics().density);
         this.tintColor = ContextCompat.getColorStateList(context, R.color.lyt_accent);
     }
 

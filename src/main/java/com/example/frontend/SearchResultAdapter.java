@@ -26,13 +26,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
     private List<SearchResult> results = new ArrayList<>();
     private final Context context;
-    private final int paddingDp;
+    private final int paddingPx;
 
     public SearchResultAdapter(Context context) {
         this.context = context;
         // Converts 10dp to pixels for the placeholder avatar's inset. For example, a density of
         // 2.75 gives (int) 27.5 = 27 px.
-        this.paddingDp = (int) (context.getResources().getDisplayMetrics().density * 10);
+        this.paddingPx = (int) (context.getResources().getDisplayMetrics().density * 10);
     }
 
     /**
@@ -90,7 +90,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             // placeholder later.
             Glide.with(context).clear(holder.ivAvatar);
             holder.ivAvatar.setImageResource(android.R.drawable.ic_menu_gallery);
-            holder.ivAvatar.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+            holder.ivAvatar.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
             holder.ivAvatar.setImageTintList(
                     ContextCompat.getColorStateList(context, R.color.lyt_accent));
         }

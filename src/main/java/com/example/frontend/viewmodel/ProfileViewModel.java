@@ -38,10 +38,10 @@ public class ProfileViewModel extends AndroidViewModel {
         repository.refreshMyProfile(null);
     }
 
-    public void updateProfile(String nickname, String department, String state,
-                              String district, Uri avatarUri,
+    public void updateProfile(String anonymousName, String branch, String state,
+                              String city, Uri photoUri,
                               ProfileRepository.ProfileUpdateCallback callback) {
-        repository.updateMyProfile(nickname, department, state, district, avatarUri, callback);
+        repository.updateMyProfile(anonymousName, branch, state, city, photoUri, callback);
     }
 
     public LiveData<PartnerProfileEntity> getPartnerProfile(String connectionId) {
