@@ -11,6 +11,7 @@ import com.example.frontend.data.EntityMapper;
 import com.example.frontend.data.dao.ExploreUserDao;
 import com.example.frontend.data.entity.ExploreUserEntity;
 import com.example.frontend.models.SearchResponse;
+import com.example.frontend.models.SearchResult;
 import com.example.frontend.network.ApiClient;
 import com.example.frontend.network.ApiService;
 
@@ -129,7 +130,7 @@ public class ExploreRepository {
                     SearchResponse body = response.body();
                     totalUsersCount = body.getCount();
 
-                    List results = body.getResults();
+                    List<SearchResult> results = body.getResults();
                     int totalPages = (int) Math.ceil((double) totalUsersCount / PAGE_LIMIT);
                     // With 25 users and offsets 0 and 10 used, 2 < 3 gives true.
                     hasNextPage.postValue(usedOffsets.size() < totalPages);
