@@ -259,7 +259,7 @@ public class PendingVerificationActivity extends AppCompatActivity {
         RequestBody rbCity = RequestBody.create(
                 MediaType.parse("text/plain"),
                 city != null ? city : "");
-        RequestBody rbIsVerified = RequestBody.create(
+        RequestBody rbAcceptedTerms = RequestBody.create(
                 MediaType.parse("text/plain"), "true");
 
         MultipartBody.Part picPart = null;
@@ -269,7 +269,7 @@ public class PendingVerificationActivity extends AppCompatActivity {
 
         apiService.registerUser(
                 rbIdToken, rbRegNo, rbFullName, rbGender,
-                rbBranch, rbState, rbCity, rbIsVerified,
+                rbBranch, rbState, rbCity, rbAcceptedTerms,
                 picPart
         ).enqueue(new Callback<AuthResponse>() {
             @Override
@@ -358,11 +358,6 @@ public class PendingVerificationActivity extends AppCompatActivity {
             startActivity(intent);
             finish();
         });
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
     }
 
     // ── File helpers ─────────────────────────────────────────
