@@ -253,7 +253,7 @@ public class ChatPartnerProfileActivity extends AppCompatActivity {
         
         String[] reasons = {"Inappropriate Behavior", "Spam", "Fake Profile", "Harassment", "Other"};
 
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle("Report User")
             .setItems(reasons, (dialog, which) -> {
                 // which is the index of the tapped row. The reason text itself, not the index, is

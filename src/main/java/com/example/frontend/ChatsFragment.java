@@ -25,8 +25,7 @@ public class ChatsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_chats, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_chats, container, false);
     }
 
     @Override

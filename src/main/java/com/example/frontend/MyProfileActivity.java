@@ -393,7 +393,7 @@ public class MyProfileActivity extends AppCompatActivity {
 
         ImageView ivFull = dialog.findViewById(R.id.iv_fullscreen_image);
 
-        com.bumptech.glide.Glide.with(this)
+        Glide.with(this)
                 .load(imageSource)
                 .into(ivFull);
 

@@ -54,17 +54,17 @@ public class ChatViewModel extends AndroidViewModel {
     public void stopListening() { chatRepository.stopListening(); }
 
     public void sendMessage(String roomId, String text, String senderId, String connectionId,
-                            com.example.frontend.repository.ChatRepository.SendMessageCallback callback) {
+                            ChatRepository.SendMessageCallback callback) {
         chatRepository.sendMessage(roomId, text, senderId, connectionId, callback);
     }
 
     public void deleteMessage(String roomId, String messageId,
-                              com.example.frontend.repository.ChatRepository.DeleteCallback callback) {
+                              ChatRepository.DeleteCallback callback) {
         chatRepository.deleteMessage(roomId, messageId, callback);
     }
 
     public void editMessage(String roomId, String messageId, String newContent,
-                            com.example.frontend.repository.ChatRepository.EditCallback callback) {
+                            ChatRepository.EditCallback callback) {
         chatRepository.editMessage(roomId, messageId, newContent, callback);
     }
 
