@@ -72,31 +72,26 @@ public final class ChatMessageDao_Impl implements ChatMessageDao {
           statement.bindString(6, entity.status);
         }
         // Booleans are stored as 0/1 integers. They are read back with != 0.
-        final int _tmp = entity.isDeleted ? 1 : 0;
-        statement.bindLong(7, _tmp);
-        final int _tmp_1 = entity.isEdited ? 1 : 0;
-        statement.bindLong(8, _tmp_1);
+        statement.bindLong(7, entity.isDeleted ? 1 : 0);
+        statement.bindLong(8, entity.isEdited ? 1 : 0);
       }
     };
     this.__preparedStmtOfDeleteForRoom = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM chat_messages WHERE roomId = ?";
-        return _query;
+        return "DELETE FROM chat_messages WHERE roomId = ?";
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM chat_messages";
-        return _query;
+        return "DELETE FROM chat_messages";
       }
     };
     this.__preparedStmtOfDeleteByDocId = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM chat_messages WHERE firestoreDocId = ?";
-        return _query;
+        return "DELETE FROM chat_messages WHERE firestoreDocId = ?";
       }
     };
   }
@@ -226,8 +221,7 @@ public final class ChatMessageDao_Impl implements ChatMessageDao {
           final int _cursorIndexOfIsEdited = CursorUtil.getColumnIndexOrThrow(_cursor, "isEdited");
           final List<ChatMessageEntity> _result = new ArrayList<ChatMessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final ChatMessageEntity _item;
-            _item = new ChatMessageEntity();
+            final ChatMessageEntity _item = new ChatMessageEntity();
             if (_cursor.isNull(_cursorIndexOfFirestoreDocId)) {
               _item.firestoreDocId = null;
             } else {
@@ -254,12 +248,8 @@ public final class ChatMessageDao_Impl implements ChatMessageDao {
             } else {
               _item.status = _cursor.getString(_cursorIndexOfStatus);
             }
-            final int _tmp;
-            _tmp = _cursor.getInt(_cursorIndexOfIsDeleted);
-            _item.isDeleted = _tmp != 0;
-            final int _tmp_1;
-            _tmp_1 = _cursor.getInt(_cursorIndexOfIsEdited);
-            _item.isEdited = _tmp_1 != 0;
+            _item.isDeleted = _cursor.getInt(_cursorIndexOfIsDeleted) != 0;
+            _item.isEdited = _cursor.getInt(_cursorIndexOfIsEdited) != 0;
             _result.add(_item);
           }
           return _result;

@@ -64,8 +64,7 @@ public final class PartnerProfileDao_Impl implements PartnerProfileDao {
           statement.bindString(3, entity.createdAt);
         }
         // Booleans are stored as 0 or 1 and read back with any nonzero value meaning true.
-        final int _tmp = entity.isInitiator ? 1 : 0;
-        statement.bindLong(4, _tmp);
+        statement.bindLong(4, entity.isInitiator ? 1 : 0);
         if (entity.otherUserId == null) {
           statement.bindNull(5);
         } else {
@@ -101,18 +100,12 @@ public final class PartnerProfileDao_Impl implements PartnerProfileDao {
         } else {
           statement.bindString(11, entity.profilePicUrl);
         }
-        final int _tmp_1 = entity.isBlockedByMe ? 1 : 0;
-        statement.bindLong(12, _tmp_1);
-        final int _tmp_2 = entity.canRequestReveal ? 1 : 0;
-        statement.bindLong(13, _tmp_2);
-        final int _tmp_3 = entity.canAcceptReveal ? 1 : 0;
-        statement.bindLong(14, _tmp_3);
-        final int _tmp_4 = entity.revealRequestedByMe ? 1 : 0;
-        statement.bindLong(15, _tmp_4);
-        final int _tmp_5 = entity.canDeclineReveal ? 1 : 0;
-        statement.bindLong(16, _tmp_5);
-        final int _tmp_6 = entity.isInCooldown ? 1 : 0;
-        statement.bindLong(17, _tmp_6);
+        statement.bindLong(12, entity.isBlockedByMe ? 1 : 0);
+        statement.bindLong(13, entity.canRequestReveal ? 1 : 0);
+        statement.bindLong(14, entity.canAcceptReveal ? 1 : 0);
+        statement.bindLong(15, entity.revealRequestedByMe ? 1 : 0);
+        statement.bindLong(16, entity.canDeclineReveal ? 1 : 0);
+        statement.bindLong(17, entity.isInCooldown ? 1 : 0);
         // cooldownHoursRemaining is bound as a long but read back with getInt, while lastSyncedAt
         // is bound and read as a long.
         statement.bindLong(18, entity.cooldownHoursRemaining);
@@ -125,8 +118,7 @@ public final class PartnerProfileDao_Impl implements PartnerProfileDao {
       @Override
       @NonNull
       public String createQuery() {
-        final String _query = "DELETE FROM partner_profiles";
-        return _query;
+        return "DELETE FROM partner_profiles";
       }
     };
   }
@@ -231,10 +223,8 @@ public final class PartnerProfileDao_Impl implements PartnerProfileDao {
             } else {
               _result.createdAt = _cursor.getString(_cursorIndexOfCreatedAt);
             }
-            final int _tmp;
             // getInt on a NULL column yields 0, so a missing flag reads as false.
-            _tmp = _cursor.getInt(_cursorIndexOfIsInitiator);
-            _result.isInitiator = _tmp != 0;
+            _result.isInitiator = _cursor.getInt(_cursorIndexOfIsInitiator) != 0;
             if (_cursor.isNull(_cursorIndexOfOtherUserId)) {
               _result.otherUserId = null;
             } else {
@@ -270,24 +260,12 @@ public final class PartnerProfileDao_Impl implements PartnerProfileDao {
             } else {
               _result.profilePicUrl = _cursor.getString(_cursorIndexOfProfilePicUrl);
             }
-            final int _tmp_1;
-            _tmp_1 = _cursor.getInt(_cursorIndexOfIsBlockedByMe);
-            _result.isBlockedByMe = _tmp_1 != 0;
-            final int _tmp_2;
-            _tmp_2 = _cursor.getInt(_cursorIndexOfCanRequestReveal);
-            _result.canRequestReveal = _tmp_2 != 0;
-            final int _tmp_3;
-            _tmp_3 = _cursor.getInt(_cursorIndexOfCanAcceptReveal);
-            _result.canAcceptReveal = _tmp_3 != 0;
-            final int _tmp_4;
-            _tmp_4 = _cursor.getInt(_cursorIndexOfRevealRequestedByMe);
-            _result.revealRequestedByMe = _tmp_4 != 0;
-            final int _tmp_5;
-            _tmp_5 = _cursor.getInt(_cursorIndexOfCanDeclineReveal);
-            _result.canDeclineReveal = _tmp_5 != 0;
-            final int _tmp_6;
-            _tmp_6 = _cursor.getInt(_cursorIndexOfIsInCooldown);
-            _result.isInCooldown = _tmp_6 != 0;
+            _result.isBlockedByMe = _cursor.getInt(_cursorIndexOfIsBlockedByMe) != 0;
+            _result.canRequestReveal = _cursor.getInt(_cursorIndexOfCanRequestReveal) != 0;
+            _result.canAcceptReveal = _cursor.getInt(_cursorIndexOfCanAcceptReveal) != 0;
+            _result.revealRequestedByMe = _cursor.getInt(_cursorIndexOfRevealRequestedByMe) != 0;
+            _result.canDeclineReveal = _cursor.getInt(_cursorIndexOfCanDeclineReveal) != 0;
+            _result.isInCooldown = _cursor.getInt(_cursorIndexOfIsInCooldown) != 0;
             // A NULL count or timestamp likewise reads as 0.
             _result.cooldownHoursRemaining = _cursor.getInt(_cursorIndexOfCooldownHoursRemaining);
             _result.lastSyncedAt = _cursor.getLong(_cursorIndexOfLastSyncedAt);
@@ -359,9 +337,7 @@ public final class PartnerProfileDao_Impl implements PartnerProfileDao {
         } else {
           _result.createdAt = _cursor.getString(_cursorIndexOfCreatedAt);
         }
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfIsInitiator);
-        _result.isInitiator = _tmp != 0;
+        _result.isInitiator = _cursor.getInt(_cursorIndexOfIsInitiator) != 0;
         if (_cursor.isNull(_cursorIndexOfOtherUserId)) {
           _result.otherUserId = null;
         } else {
@@ -397,24 +373,12 @@ public final class PartnerProfileDao_Impl implements PartnerProfileDao {
         } else {
           _result.profilePicUrl = _cursor.getString(_cursorIndexOfProfilePicUrl);
         }
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfIsBlockedByMe);
-        _result.isBlockedByMe = _tmp_1 != 0;
-        final int _tmp_2;
-        _tmp_2 = _cursor.getInt(_cursorIndexOfCanRequestReveal);
-        _result.canRequestReveal = _tmp_2 != 0;
-        final int _tmp_3;
-        _tmp_3 = _cursor.getInt(_cursorIndexOfCanAcceptReveal);
-        _result.canAcceptReveal = _tmp_3 != 0;
-        final int _tmp_4;
-        _tmp_4 = _cursor.getInt(_cursorIndexOfRevealRequestedByMe);
-        _result.revealRequestedByMe = _tmp_4 != 0;
-        final int _tmp_5;
-        _tmp_5 = _cursor.getInt(_cursorIndexOfCanDeclineReveal);
-        _result.canDeclineReveal = _tmp_5 != 0;
-        final int _tmp_6;
-        _tmp_6 = _cursor.getInt(_cursorIndexOfIsInCooldown);
-        _result.isInCooldown = _tmp_6 != 0;
+        _result.isBlockedByMe = _cursor.getInt(_cursorIndexOfIsBlockedByMe) != 0;
+        _result.canRequestReveal = _cursor.getInt(_cursorIndexOfCanRequestReveal) != 0;
+        _result.canAcceptReveal = _cursor.getInt(_cursorIndexOfCanAcceptReveal) != 0;
+        _result.revealRequestedByMe = _cursor.getInt(_cursorIndexOfRevealRequestedByMe) != 0;
+        _result.canDeclineReveal = _cursor.getInt(_cursorIndexOfCanDeclineReveal) != 0;
+        _result.isInCooldown = _cursor.getInt(_cursorIndexOfIsInCooldown) != 0;
         _result.cooldownHoursRemaining = _cursor.getInt(_cursorIndexOfCooldownHoursRemaining);
         _result.lastSyncedAt = _cursor.getLong(_cursorIndexOfLastSyncedAt);
       } else {
